@@ -1,6 +1,5 @@
 package com.dalvazo.lightingnotification;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -96,6 +95,7 @@ public class MainScreenTest extends AppTest {
         cameraFlash();
         openTab(1);
         startLightingService();
+        long start = System.currentTimeMillis();
         ((TextView) view(R.id.btn_test)).performClick();
 
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -105,9 +105,8 @@ public class MainScreenTest extends AppTest {
         idleFor(PrefsName.MIN_FLASH_ON + PrefsName.MIN_FLASH_PAUSE);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, cam.getParameters().getFlashMode());
 
-        long start = System.currentTimeMillis();
         waitFor(() -> LightingService.cam == null);
-        assertTrue(System.currentTimeMillis() - start > 4000);
+        assertTrue(System.currentTimeMillis() - start >= 4900);
         assertTrue(shadowOf(cam).isReleased());
         assertFalse(dialog.isShowing());
     }
@@ -148,8 +147,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void appsTabAccessDialogCancelTurnsSwitchOff() {
-        Dialog dialog = askForAccess();
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        askForAccess().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertFalse(((SwitchCompat) view(R.id.btn_all)).isChecked());
         assertFalse(prefs.getBoolean(PrefsName.PREF_FLASH_ALL, true));
