@@ -56,8 +56,8 @@ public abstract class AppTest {
                 app.getPackageName() + "/" + app.getPackageName() + ".services.AppNotificationService");
     }
 
-    LightingService startLightingService() {
-        return Robolectric.buildService(LightingService.class).create().get();
+    void startLightingService() {
+        Robolectric.buildService(LightingService.class).create();
     }
 
     void idleFor(long millis) {
