@@ -125,7 +125,7 @@ public class FlashingTest extends AppTest {
         AppNotificationService listener = Robolectric.buildService(AppNotificationService.class).create().get();
         listener.onNotificationPosted(posted("org.example.chat", "Hi"));
         listener.onNotificationRemoved(posted("org.example.chat", "Hi"));
-        assertEquals(Arrays.asList("onNotificationPosted :org.example.chatn", "onNotificationRemoved :org.example.chatn"), events());
+        assertEquals(Arrays.asList("onNotificationPosted :org.example.chat\n", "onNotificationRemoved :org.example.chat\n"), events());
 
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(PrefsName.ACTION_FLASH_NOTIFICATIONS, start.getAction());
@@ -155,7 +155,7 @@ public class FlashingTest extends AppTest {
         AppNotificationService listener = Robolectric.buildService(AppNotificationService.class).create().get();
         shadowOf(listener).addActiveNotification("org.example.chat", 1, new Notification());
         send(new Intent(PrefsName.S2).putExtra("command", "list"));
-        assertEquals(Arrays.asList("=====================", "1 org.example.chatn", "===== Notification List ===="), events());
+        assertEquals(Arrays.asList("=====================", "1 org.example.chat\n", "===== Notification List ===="), events());
 
         send(new Intent(PrefsName.S2).putExtra("command", "clearall"));
         assertEquals(0, listener.getActiveNotifications().length);

@@ -39,12 +39,12 @@ public class AppNotificationService extends NotificationListenerService {
             nlservicereciver = new NLServiceReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(PrefsName.S2);
-            // RECEIVER_NOT_EXPORTED is available from API 33. It keeps broadcasts from other apps
-            // out of this receiver.
+            // RECEIVER_NOT_EXPORTED is available from API 33. Below it, a signature permission
+            // that only this app holds does the same. Both keep other apps' broadcasts out.
             if (android.os.Build.VERSION.SDK_INT >= 33)
                 registerReceiver(nlservicereciver, filter, Context.RECEIVER_NOT_EXPORTED);
             else
-                registerReceiver(nlservicereciver, filter);
+                registerReceiver(nlservicereciver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -82,7 +82,7 @@ public class AppNotificationService extends NotificationListenerService {
 
             // Every posted notification is echoed on S1. setPackage limits delivery to this app.
             Intent i = new Intent(PrefsName.S1);
-            i.putExtra("notification_event", "onNotificationPosted :" + sbn.getPackageName() + "n");
+            i.putExtra("notification_event", "onNotificationPosted :" + sbn.getPackageName() + "\n");
             i.setPackage(getPackageName());
             sendBroadcast(i);
         }
@@ -92,10 +92,10 @@ public class AppNotificationService extends NotificationListenerService {
     public void onNotificationRemoved(StatusBarNotification sbn) {
         if (android.os.Build.VERSION.SDK_INT >= 18) {
             Log.i(TAG, "********** onNOtificationRemoved");
-            Log.i(TAG, "ID :" + sbn.getId() + "t" + sbn.getNotification().tickerText + "t" + sbn.getPackageName());
+            Log.i(TAG, "ID :" + sbn.getId() + "\t" + sbn.getNotification().tickerText + "\t" + sbn.getPackageName());
 
             Intent i = new Intent(PrefsName.S1);
-            i.putExtra("notification_event", "onNotificationRemoved :" + sbn.getPackageName() + "n");
+            i.putExtra("notification_event", "onNotificationRemoved :" + sbn.getPackageName() + "\n");
             i.setPackage(getPackageName());
             sendBroadcast(i);
         }
@@ -119,7 +119,7 @@ public class AppNotificationService extends NotificationListenerService {
                         StatusBarNotification[] barNotifications = AppNotificationService.this.getActiveNotifications();
                         for (StatusBarNotification sbn : barNotifications) {
                             Intent i2 = new Intent(PrefsName.S1);
-                            i2.putExtra("notification_event", i + " " + sbn.getPackageName() + "n");
+                            i2.putExtra("notification_event", i + " " + sbn.getPackageName() + "\n");
                             i2.setPackage(getPackageName());
                             sendBroadcast(i2);
                             i++;
