@@ -14,7 +14,9 @@ import com.dalvazo.lightingnotification.utils.LoadSaveListIgnor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,6 +46,10 @@ public class FlashingTest extends AppTest {
         send(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("format", "3gpp"));
     }
 
+    private static void assertNothingPending() {
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+    }
+
     @Test
     public void ringingBlinksUntilAnsweredAndIdleStoresTheState() {
         cameraFlash();
@@ -59,6 +65,22 @@ public class FlashingTest extends AppTest {
         assertTrue(shadowOf(cam).isReleased());
         phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         assertEquals(TelephonyManager.EXTRA_STATE_IDLE, prefs.getString(TelephonyManager.EXTRA_STATE, null));
+    }
+
+    @Test
+    public void callAndSmsFlashWhileTheServiceIsStillStarting() {
+        cameraFlash();
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        assertNotNull(LightingService.cam);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+
+        LightingService.context = null;
+        sms();
+        Camera cam = LightingService.cam;
+        assertNotNull(cam);
+        idleFor(2 * CYCLE + 50);
+        assertTrue(shadowOf(cam).isReleased());
+        assertNothingPending();
     }
 
     @Test
@@ -138,6 +160,24 @@ public class FlashingTest extends AppTest {
     }
 
     @Test
+    public void overlappingFlashesAllEndAfterTheNewestBlinksItsCount() {
+        cameraFlash();
+        ServiceController<LightingService> service = Robolectric.buildService(LightingService.class,
+                new Intent(app, LightingService.class).setAction(PrefsName.ACTION_FLASH_NOTIFICATIONS)).create();
+        prefs.edit().putBoolean(PrefsName.PREF_FLASH_ALL, true).commit();
+        sms();
+        idleFor(CYCLE);
+        // Two notifications come while the SMS blinks.
+        service.startCommand(0, 1).startCommand(0, 2);
+        Camera cam = LightingService.cam;
+        idleFor(CYCLE + 50);
+        assertFalse(shadowOf(cam).isReleased());
+        idleFor(CYCLE);
+        assertTrue(shadowOf(cam).isReleased());
+        assertNothingPending();
+    }
+
+    @Test
     public void systemUnlistedOrSwitchedOffNotificationsStartNothing() {
         prefs.edit().putBoolean(PrefsName.PREF_FLASH_ALL, true).commit();
         LoadSaveListIgnor.SaveList(app, Collections.singletonList("com.android.chrome"));
@@ -201,6 +241,9 @@ public class FlashingTest extends AppTest {
     public void noCameraFlashMeansNothingHappens() {
         startLightingService();
         LightingService.flash(true, false, false);
+        sms();
+        idleFor(CYCLE);
         assertNull(LightingService.cam);
+        assertNothingPending();
     }
 }

@@ -30,8 +30,6 @@ public class CallReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
         Bundle bundle = intent.getExtras();
 
-        // startService is asynchronous, so LightingService.context stays null for the rest of this
-        // call and every flash below is skipped.
         if (LightingService.context != null) {
             isRegistered = true;
             context = LightingService.context;
@@ -41,6 +39,10 @@ public class CallReceiver extends BroadcastReceiver {
             context = ctx.getApplicationContext();
             Log.e("Receiver", "context = ApplicationContext");
             context.startService(new Intent(context, LightingService.class));
+            // The service's onCreate runs only after this call, so its context and prefs are set
+            // here too, and this first event flashes as well.
+            LightingService.context = context;
+            LightingService.prefs = SharedPreferencesEngine.getInstance(context);
         }
 
         if (bundle != null) {
@@ -68,9 +70,10 @@ public class CallReceiver extends BroadcastReceiver {
                         if (LightingService.context != null)
                             try {
                                 // Camera.open throws RuntimeException when the camera is busy. It
-                                // is swallowed so the receiver keeps running.
+                                // is logged so the receiver keeps running.
                                 LightingService.flash(true, false, false);
                             } catch (RuntimeException e) {
+                                Log.e("FLASH", e.toString());
                             }
                 } else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                     prefs.edit().putString(TelephonyManager.EXTRA_STATE, state).commit();

@@ -33,6 +33,10 @@ public class SMSReceiver extends BroadcastReceiver {
             context = ctx.getApplicationContext();
             Log.e("Receiver", "context = ApplicationContext");
             context.startService(new Intent(context, LightingService.class));
+            // The service's onCreate runs only after this call, so its context and prefs are set
+            // here too, and this first event flashes as well.
+            LightingService.context = context;
+            LightingService.prefs = SharedPreferencesEngine.getInstance(context);
         }
         prefs = SharedPreferencesEngine.getInstance(context);
         // Matches the SMS broadcast by its literal action string.
@@ -44,6 +48,7 @@ public class SMSReceiver extends BroadcastReceiver {
                     try {
                         LightingService.flash(true, false, true);
                     } catch (RuntimeException e) {
+                        Log.e("FLASH", e.toString());
                     }
             final Handler h = new Handler();
             // Polls the flash counter and stops flashing once the configured number is reached
@@ -55,8 +60,9 @@ public class SMSReceiver extends BroadcastReceiver {
                     // The poll is reposted only while SMS flashing stays enabled.
                     if (prefs.getBoolean(PrefsName.PREF_FLASH_SMS, true)) {
                         // INT_FLASH_SMS grows once per blink cycle. With k = 2 and default
-                        // timings, this matches at about 2 × 1005 ms.
-                        if (k == LightingService.INT_FLASH_SMS) {
+                        // timings, this matches at about 2 × 1005 ms. It also ends once the flash
+                        // is off: it never started, or another event stopped it.
+                        if (k == LightingService.INT_FLASH_SMS || LightingService.cam == null) {
                             if (LightingService.context != null)
                                 try {
                                     LightingService.flash(false, false, true);

@@ -15,8 +15,8 @@ import com.dalvazo.lightingnotification.preferences.PrefsName;
 import com.dalvazo.lightingnotification.preferences.SharedPreferencesEngine;
 
 /**
- * Drives the camera flash through static state shared with the receivers. flash() needs onCreate
- * to have set context and prefs first.
+ * Drives the camera flash through static state shared with the receivers. flash() needs context
+ * and prefs set first, by onCreate or by a receiver that starts this service.
  */
 public class LightingService extends Service {
     boolean DEBUG = true;
@@ -143,7 +143,9 @@ public class LightingService extends Service {
                 } else {
                     cam.startPreview();
                 }
-                // The first blink comes one full ON + PAUSE after the start, not immediately.
+                // The first blink comes one full ON + PAUSE after the start, not immediately. A
+                // start while blinking restarts that wait, so one blink loop runs.
+                TimerFlashOn.removeCallbacks(UpdateTimerFlashOn);
                 TimerFlashOn.postDelayed(UpdateTimerFlashOn, TIME_FLASH_ON + TIME_FLASH_PAUSE);
                 Log.e("FLASH", "START");
             } else {
@@ -217,10 +219,11 @@ public class LightingService extends Service {
                 @Override
                 public void run() {
                     // Stops when the cycle counter equals the configured count. With the default
-                    // 2, that is about 2010 ms after the start.
+                    // 2, that is about 2010 ms after the start. Also stops once the flash is
+                    // off: it never started, or another event stopped it.
                     int k = prefs.getInt(PrefsName.FLASH_LIGHT_NUMBER, PrefsName.MIN_FLASH_NUM);
 
-                    if (k == INT_FLASH) {
+                    if (k == INT_FLASH || cam == null) {
                         try {
                             flash(false, true, false);
                         } catch (RuntimeException e) {
