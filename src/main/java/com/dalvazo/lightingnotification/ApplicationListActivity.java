@@ -18,7 +18,7 @@ import com.dalvazo.lightingnotification.adapters.ApplicationListAdapter;
 import com.dalvazo.lightingnotification.models.AppItemModel;
 import com.dalvazo.lightingnotification.utils.LoadSaveListIgnor;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,6 +36,7 @@ public class ApplicationListActivity extends AppCompatActivity {
     ProgressDialog dialog;
     ListView lvApplication;
     ApplicationListAdapter adapter;
+    ListAppTask task;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -53,7 +54,17 @@ public class ApplicationListActivity extends AppCompatActivity {
         });
         // Loading runs off the main thread. The list view stays empty until onPostExecute sets the
         // adapter.
-        new ListAppTask(this).execute();
+        task = new ListAppTask(this);
+        task.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A rotation during loading destroys this screen: its late result must not reach these
+        // views, and the dialog must not stay on a dead window.
+        task.cancel(false);
+        dialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -105,7 +116,8 @@ public class ApplicationListActivity extends AppCompatActivity {
                 try {
                     InputStream inputStream = context.getContentResolver().openInputStream(uri);
                     image = Drawable.createFromStream(inputStream, uri.toString());
-                } catch (FileNotFoundException e) {
+                    inputStream.close();
+                } catch (IOException e) {
                     // If the icon stream cannot be opened, this app's own launcher icon is shown
                     // instead.
                     image = context.getResources().getDrawable(R.drawable.ic_launcher);

@@ -1,5 +1,6 @@
 package com.dalvazo.lightingnotification;
 
+import android.app.ProgressDialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.support.v7.widget.Toolbar;
@@ -13,6 +14,8 @@ import com.dalvazo.lightingnotification.utils.LoadSaveListIgnor;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +24,9 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +82,22 @@ public class ApplicationListTest extends AppTest {
         assertTrue(checkBox(2).isChecked());
         checkBox(0).performClick();
         assertEquals(Collections.singletonList("org.example.zoom"), LoadSaveListIgnor.LoadList(app));
+    }
+
+    @Test
+    public void rotatingWhileLoadingLeavesNoDialogAndNoLateListBehind() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<ApplicationListActivity> controller = Robolectric.buildActivity(ApplicationListActivity.class).setup();
+        ApplicationListActivity first = controller.get();
+        ProgressDialog dialog = first.dialog;
+        controller.recreate();
+        assertFalse(dialog.isShowing());
+        for (Runnable load : loads)
+            load.run();
+        shadowOf(getMainLooper()).idle();
+        assertNull(first.lvApplication.getAdapter());
+        assertEquals(3, controller.get().lvApplication.getAdapter().getCount());
     }
 
     @Test
