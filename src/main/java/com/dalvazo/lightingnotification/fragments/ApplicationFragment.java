@@ -90,6 +90,13 @@ public class ApplicationFragment extends DalvazoFragment {
                                 btn_all.setChecked(false);
                                 dialog.dismiss();
                             }
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                // Back or a tap outside closes it without access, so the switch
+                                // goes back off too.
+                                btn_all.setChecked(false);
+                            }
                         }).create();
 
                         dialog.show();
