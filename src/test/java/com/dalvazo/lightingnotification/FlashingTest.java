@@ -133,7 +133,7 @@ public class FlashingTest extends AppTest {
     private List<String> events() {
         List<String> events = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents())
-            if (PrefsName.S1.equals(intent.getAction()))
+            if (PrefsName.ACTION_NOTIFICATION_EVENT.equals(intent.getAction()))
                 events.add(intent.getStringExtra("notification_event"));
         return events;
     }
@@ -194,10 +194,10 @@ public class FlashingTest extends AppTest {
     public void listenerAnswersListAndClearsAll() {
         AppNotificationService listener = Robolectric.buildService(AppNotificationService.class).create().get();
         shadowOf(listener).addActiveNotification("org.example.chat", 1, new Notification());
-        send(new Intent(PrefsName.S2).putExtra("command", "list"));
+        send(new Intent(PrefsName.ACTION_NOTIFICATION_COMMAND).putExtra("command", "list"));
         assertEquals(Arrays.asList("=====================", "1 org.example.chat\n", "===== Notification List ===="), events());
 
-        send(new Intent(PrefsName.S2).putExtra("command", "clearall"));
+        send(new Intent(PrefsName.ACTION_NOTIFICATION_COMMAND).putExtra("command", "clearall"));
         assertEquals(0, listener.getActiveNotifications().length);
     }
 
@@ -212,7 +212,7 @@ public class FlashingTest extends AppTest {
         startLightingService();
         assertTrue(prefs.getBoolean(PrefsName.PREF_FLASH_ALL, false));
         Intent list = shadowOf(app).getBroadcastIntents().get(0);
-        assertEquals(PrefsName.S2, list.getAction());
+        assertEquals(PrefsName.ACTION_NOTIFICATION_COMMAND, list.getAction());
         assertEquals("list", list.getStringExtra("command"));
     }
 

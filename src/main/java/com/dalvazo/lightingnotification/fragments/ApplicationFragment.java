@@ -160,7 +160,7 @@ public class ApplicationFragment extends DalvazoFragment {
             if(isManualChange)
                 prefs.edit().putBoolean(PrefsName.PREF_FLASH_ALL, true).apply();
             // The "list" command is broadcast only when access is present.
-            Intent i = new Intent(PrefsName.S2);
+            Intent i = new Intent(PrefsName.ACTION_NOTIFICATION_COMMAND);
             i.putExtra("command", "list");
             context.sendBroadcast(i);
         }

@@ -38,11 +38,11 @@ public class PrefsName {
 
 
     /**
-     * S1 carries notification events out of AppNotificationService, and S2 carries commands into
-     * it.
+     * The first carries notification events out of AppNotificationService, and the second carries
+     * commands into it.
      */
-    public static String S1 = "com.dalvazo.lightingnotification.NOTIFICATION_LISTENER_EXAMPLE";
-    public static String S2 = "com.dalvazo.lightingnotification.NOTIFICATION_LISTENER_SERVICE_EXAMPLE";
+    public static String ACTION_NOTIFICATION_EVENT = "com.dalvazo.lightingnotification.NOTIFICATION_LISTENER_EXAMPLE";
+    public static String ACTION_NOTIFICATION_COMMAND = "com.dalvazo.lightingnotification.NOTIFICATION_LISTENER_SERVICE_EXAMPLE";
 
 
     public static String ACTION_FLASH_NOTIFICATIONS = "com.dalvazo.lightingnotification.ACTION_FLASH_NOTIFICATIONS";

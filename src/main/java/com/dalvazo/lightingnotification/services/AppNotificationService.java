@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Starts LightingService for posted notifications whose package appears in the saved list. It
- * answers "list" and "clearall" commands sent on S2.
+ * answers "list" and "clearall" commands sent on ACTION_NOTIFICATION_COMMAND.
  */
 public class AppNotificationService extends NotificationListenerService {
     Context context;
@@ -38,7 +38,7 @@ public class AppNotificationService extends NotificationListenerService {
         if (android.os.Build.VERSION.SDK_INT >= 18) {
             nlservicereciver = new NLServiceReceiver();
             IntentFilter filter = new IntentFilter();
-            filter.addAction(PrefsName.S2);
+            filter.addAction(PrefsName.ACTION_NOTIFICATION_COMMAND);
             // RECEIVER_NOT_EXPORTED is available from API 33. Below it, a signature permission
             // that only this app holds does the same. Both keep other apps' broadcasts out.
             if (android.os.Build.VERSION.SDK_INT >= 33)
@@ -80,8 +80,8 @@ public class AppNotificationService extends NotificationListenerService {
             Log.i(TAG, "**********  onNotificationPosted");
             Log.i(TAG, "ID :" + sbn.getId() + " : " + sbn.getNotification().tickerText + " : " + sbn.getPackageName());
 
-            // Every posted notification is echoed on S1. setPackage limits delivery to this app.
-            Intent i = new Intent(PrefsName.S1);
+            // Every posted notification is echoed as an event. setPackage limits delivery to this app.
+            Intent i = new Intent(PrefsName.ACTION_NOTIFICATION_EVENT);
             i.putExtra("notification_event", "onNotificationPosted :" + sbn.getPackageName() + "\n");
             i.setPackage(getPackageName());
             sendBroadcast(i);
@@ -94,7 +94,7 @@ public class AppNotificationService extends NotificationListenerService {
             Log.i(TAG, "********** onNOtificationRemoved");
             Log.i(TAG, "ID :" + sbn.getId() + "\t" + sbn.getNotification().tickerText + "\t" + sbn.getPackageName());
 
-            Intent i = new Intent(PrefsName.S1);
+            Intent i = new Intent(PrefsName.ACTION_NOTIFICATION_EVENT);
             i.putExtra("notification_event", "onNotificationRemoved :" + sbn.getPackageName() + "\n");
             i.setPackage(getPackageName());
             sendBroadcast(i);
@@ -106,11 +106,11 @@ public class AppNotificationService extends NotificationListenerService {
         public void onReceive(Context context, Intent intent) {
             if (android.os.Build.VERSION.SDK_INT >= 18) {
                 // "clearall" dismisses all clearable notifications. "list" sends a header, one
-                // numbered line per active notification starting at 1, then a footer, all on S1.
+                // numbered line per active notification starting at 1, then a footer, all as events.
                 if (intent.getStringExtra("command").equals("clearall")) {
                     AppNotificationService.this.cancelAllNotifications();
                 } else if (intent.getStringExtra("command").equals("list")) {
-                    Intent i1 = new Intent(PrefsName.S1);
+                    Intent i1 = new Intent(PrefsName.ACTION_NOTIFICATION_EVENT);
                     i1.putExtra("notification_event", "=====================");
                     i1.setPackage(getPackageName());
                     sendBroadcast(i1);
@@ -118,7 +118,7 @@ public class AppNotificationService extends NotificationListenerService {
                     try {
                         StatusBarNotification[] barNotifications = AppNotificationService.this.getActiveNotifications();
                         for (StatusBarNotification sbn : barNotifications) {
-                            Intent i2 = new Intent(PrefsName.S1);
+                            Intent i2 = new Intent(PrefsName.ACTION_NOTIFICATION_EVENT);
                             i2.putExtra("notification_event", i + " " + sbn.getPackageName() + "\n");
                             i2.setPackage(getPackageName());
                             sendBroadcast(i2);
@@ -127,7 +127,7 @@ public class AppNotificationService extends NotificationListenerService {
                     } catch (RuntimeException e) {
                         Log.e("RuntimeException", e.toString());
                     }
-                    Intent i3 = new Intent(PrefsName.S1);
+                    Intent i3 = new Intent(PrefsName.ACTION_NOTIFICATION_EVENT);
                     i3.putExtra("notification_event", "===== Notification List ====");
                     i3.setPackage(getPackageName());
                     sendBroadcast(i3);

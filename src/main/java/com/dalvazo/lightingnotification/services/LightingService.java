@@ -80,7 +80,7 @@ public class LightingService extends Service {
         if (notification_listeners == null || !notification_listeners.contains(packageName)) {
             prefs.edit().putBoolean(PrefsName.PREF_FLASH_ALL, false).apply();
         } else {
-            Intent i = new Intent(PrefsName.S2);
+            Intent i = new Intent(PrefsName.ACTION_NOTIFICATION_COMMAND);
             i.putExtra("command", "list");
             i.setPackage(packageName);
             sendBroadcast(i);
