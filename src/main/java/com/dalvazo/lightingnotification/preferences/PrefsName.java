@@ -48,7 +48,7 @@ public class PrefsName {
     public static String ACTION_FLASH_NOTIFICATIONS = "com.dalvazo.lightingnotification.ACTION_FLASH_NOTIFICATIONS";
 
 
-    public static String ContactsName = "Ignor";
-    public static String JournalFolder = "List";
+    public static String IgnoreListName = "Ignor";
+    public static String IgnoreListFolder = "List";
     public static String ListEnds = ".dat";
 }

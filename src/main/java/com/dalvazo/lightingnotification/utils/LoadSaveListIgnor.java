@@ -23,7 +23,7 @@ public class LoadSaveListIgnor {
      * Returns a new list that callers may change; it is empty until something has been saved.
      */
     public static List<String> LoadList(Context context) {
-        File file = new File(new File(context.getFilesDir(), PrefsName.JournalFolder), PrefsName.ContactsName + PrefsName.ListEnds);
+        File file = new File(new File(context.getFilesDir(), PrefsName.IgnoreListFolder), PrefsName.IgnoreListName + PrefsName.ListEnds);
         List<String> list = new ArrayList<>();
         if (file.exists()) {
             try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
@@ -38,7 +38,7 @@ public class LoadSaveListIgnor {
     }
 
     public static void SaveList(Context context, List<String> list) {
-        File file = new File(new File(context.getFilesDir(), PrefsName.JournalFolder), PrefsName.ContactsName + PrefsName.ListEnds);
+        File file = new File(new File(context.getFilesDir(), PrefsName.IgnoreListFolder), PrefsName.IgnoreListName + PrefsName.ListEnds);
         file.getParentFile().mkdirs();
         try (FileWriter writer = new FileWriter(file)) {
             for (String name : list)
