@@ -43,8 +43,8 @@ public class ApplicationListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         setContentView(R.layout.activity_applicationlist);
-        lvApplication = (ListView) findViewById(R.id.listView_aApplicationList);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        lvApplication = findViewById(R.id.listView_aApplicationList);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

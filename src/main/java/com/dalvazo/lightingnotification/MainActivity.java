@@ -27,8 +27,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         setContentView(R.layout.activity_main);
-        navigationTabBar = (NavigationTabBar) findViewById(R.id.ntb_horizontal);
-        vpMain = (ViewPager) findViewById(R.id.vp_horizontal_ntb);
+        navigationTabBar = findViewById(R.id.ntb_horizontal);
+        vpMain = findViewById(R.id.vp_horizontal_ntb);
         vpMain.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
         initTabBar();
     }
@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
     private void initTabBar() {
         // R.array.default_preview needs at least two entries, because every tab uses colors[1].
         String[] colors = getResources().getStringArray(R.array.default_preview);
-        final NavigationTabBar navigationTabBar = (NavigationTabBar) findViewById(R.id.ntb_horizontal);
+        final NavigationTabBar navigationTabBar = findViewById(R.id.ntb_horizontal);
 
         final ArrayList<NavigationTabBar.Model> models = new ArrayList<>();
         // Tab order must match MainPagerAdapter positions: 0 SMS, 1 CALL, 2 APPS.

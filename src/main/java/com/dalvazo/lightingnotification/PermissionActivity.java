@@ -30,8 +30,8 @@ public class PermissionActivity extends AppCompatActivity implements PermissionL
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         setContentView(R.layout.activity_permission);
-        lblDescription = (TextView) findViewById(R.id.lblDescription_aPermission);
-        permissionSwitch = (SwitchCompat) findViewById(R.id.switch_aPermission);
+        lblDescription = findViewById(R.id.lblDescription_aPermission);
+        permissionSwitch = findViewById(R.id.switch_aPermission);
         // The switch starts off, so each visit needs a fresh toggle to ask again.
         permissionSwitch.setChecked(false);
         permissionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -119,9 +119,9 @@ public class ApplicationListAdapter extends ArrayAdapter<AppItemModel> implement
         private CheckBox checkBox;
 
         private ApplicationViewHolder(View v) {
-            txt_name = (TextView) v.findViewById(R.id.lblName_applicationListRow);
-            image = (ImageView) v.findViewById(R.id.ivLauncher_applicationListRow);
-            checkBox = (CheckBox) v.findViewById(R.id.cb_applicationListRow);
+            txt_name = v.findViewById(R.id.lblName_applicationListRow);
+            image = v.findViewById(R.id.ivLauncher_applicationListRow);
+            checkBox = v.findViewById(R.id.cb_applicationListRow);
         }
 
         void build(String title, Drawable i, boolean ignor) {

@@ -44,8 +44,8 @@ public class ApplicationFragment extends DalvazoFragment {
         // Inflate the layout for this fragment
         View v =inflater.inflate(R.layout.fragment_application, container, false);
 
-        flashCount=(SeekBar)v.findViewById(R.id.flashCount_fApplication);
-        lblTime = (TextView)v.findViewById(R.id.lblTime_fApplication);
+        flashCount=v.findViewById(R.id.flashCount_fApplication);
+        lblTime = v.findViewById(R.id.lblTime_fApplication);
         // context must be set before checkNotification on the next lines, because that method
         // reads it.
         context=getActivity().getBaseContext();
@@ -54,7 +54,7 @@ public class ApplicationFragment extends DalvazoFragment {
         // reads the already corrected preference when it is set up.
         checkNotification(false);
 
-        btn_all = (SwitchCompat) v.findViewById(R.id.btn_all);
+        btn_all = v.findViewById(R.id.btn_all);
         btn_all.setChecked(prefs.getBoolean(PrefsName.PREF_FLASH_ALL, false));
         btn_all.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -107,7 +107,7 @@ public class ApplicationFragment extends DalvazoFragment {
             }
         });
 
-        btn_apps = (TextView) v.findViewById(R.id.btn_apps);
+        btn_apps = v.findViewById(R.id.btn_apps);
         btn_apps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

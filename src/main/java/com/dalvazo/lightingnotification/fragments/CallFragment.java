@@ -51,7 +51,7 @@ public class CallFragment extends DalvazoFragment {
         context = getActivity().getBaseContext();
         prefs= SharedPreferencesEngine.getInstance(context);
 
-        btn_phone = (SwitchCompat) v.findViewById(R.id.btn_phone);
+        btn_phone = v.findViewById(R.id.btn_phone);
         // The switch defaults to on when nothing has been saved yet.
         btn_phone.setChecked(prefs.getBoolean(PrefsName.PREF_FLASH, true));
         btn_phone.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -61,15 +61,15 @@ public class CallFragment extends DalvazoFragment {
             }
         });
 
-        btn_test = (TextView) v.findViewById(R.id.btn_test);
+        btn_test = v.findViewById(R.id.btn_test);
 
-        seekBar = (SeekBar)v.findViewById(R.id.seekBar);
+        seekBar = v.findViewById(R.id.seekBar);
 
-        seekBarPause = (SeekBar)v.findViewById(R.id.seekBarPause);
+        seekBarPause = v.findViewById(R.id.seekBarPause);
 
-        textTimeFlash = (TextView) v.findViewById(R.id.textTime);
+        textTimeFlash = v.findViewById(R.id.textTime);
 
-        textTimePause = (TextView) v.findViewById(R.id.textTimePause);
+        textTimePause = v.findViewById(R.id.textTimePause);
 
         btn_test.setOnClickListener(new View.OnClickListener() {
             @Override

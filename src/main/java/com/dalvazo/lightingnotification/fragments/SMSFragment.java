@@ -41,10 +41,10 @@ public class SMSFragment extends DalvazoFragment {
         context=getActivity().getBaseContext();
         prefs= SharedPreferencesEngine.getInstance(context);
 
-        seekBar=(SeekBar)v.findViewById(R.id.flashCount_fSMS);
-        lblFlashCount = (TextView)v.findViewById(R.id.lblTime_fSMS);
+        seekBar=v.findViewById(R.id.flashCount_fSMS);
+        lblFlashCount = v.findViewById(R.id.lblTime_fSMS);
 
-        btn_sms = (SwitchCompat) v.findViewById(R.id.btn_sms);
+        btn_sms = v.findViewById(R.id.btn_sms);
         // The switch defaults to on when nothing has been saved yet.
         btn_sms.setChecked(prefs.getBoolean(PrefsName.PREF_FLASH_SMS, true));
         btn_sms.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
