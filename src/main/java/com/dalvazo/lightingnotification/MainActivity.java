@@ -58,7 +58,6 @@ public class MainActivity extends AppCompatActivity {
     private void initTabBar() {
         // R.array.default_preview needs at least two entries, because every tab uses colors[1].
         String[] colors = getResources().getStringArray(R.array.default_preview);
-        final NavigationTabBar navigationTabBar = findViewById(R.id.ntb_horizontal);
 
         final ArrayList<NavigationTabBar.Model> models = new ArrayList<>();
         // Tab order must match MainPagerAdapter positions: 0 SMS, 1 CALL, 2 APPS.

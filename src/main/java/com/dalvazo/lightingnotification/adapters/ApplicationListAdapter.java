@@ -82,14 +82,12 @@ public class ApplicationListAdapter extends ArrayAdapter<AppItemModel> implement
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final List<AppItemModel> itemsTemp = new ArrayList<AppItemModel>();
-                itemsTemp.clear();
-                itemsTemp.add(itemsFiltered.get(position));
+                final AppItemModel item = itemsFiltered.get(position);
                 // The model is rebuilt at the same position with the new flag, which keeps row
                 // order unchanged.
                 itemsFiltered.remove(position);
                 if (finalHolder.checkBox.isChecked()) {
-                    itemsFiltered.add(position, new AppItemModel(itemsTemp.get(0).getName(), itemsTemp.get(0).getImage(), itemsTemp.get(0).getDescription(), true));
+                    itemsFiltered.add(position, new AppItemModel(item.getName(), item.getImage(), item.getDescription(), true));
                     List<String> itemsIgnore = LoadSaveListIgnor.LoadList(context);
                     // The description holds the package name. It is appended without a presence
                     // check; repeated names are tolerated by the match loop in
@@ -97,7 +95,7 @@ public class ApplicationListAdapter extends ArrayAdapter<AppItemModel> implement
                     itemsIgnore.add(itemsFiltered.get(position).getDescription());
                     LoadSaveListIgnor.SaveList(context, itemsIgnore);
                 } else {
-                    itemsFiltered.add(position, new AppItemModel(itemsTemp.get(0).getName(), itemsTemp.get(0).getImage(), itemsTemp.get(0).getDescription(), false));
+                    itemsFiltered.add(position, new AppItemModel(item.getName(), item.getImage(), item.getDescription(), false));
                     List<String> itemsIgnore = LoadSaveListIgnor.LoadList(context);
                     // Unchecking removes the stored package name and saves the list after the
                     // removal.

@@ -49,7 +49,7 @@ public class CallReceiver extends BroadcastReceiver {
             prefs = SharedPreferencesEngine.getInstance(context);
             String state = bundle.getString(TelephonyManager.EXTRA_STATE);
             if (state != null)
-                Log.d("EXTRA_STATE", state.toString());
+                Log.d("EXTRA_STATE", state);
 
             if ("OFFHOOK".equals(prefs.getString(TelephonyManager.EXTRA_STATE, null)))
                 Log.e("STATE", prefs.getString(TelephonyManager.EXTRA_STATE, "null"));
