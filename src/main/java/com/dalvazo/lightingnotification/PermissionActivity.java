@@ -52,8 +52,8 @@ public class PermissionActivity extends AppCompatActivity implements PermissionL
 
     @Override
     public void onPermissionGranted() {
-        Intent permissionIntent = new Intent(PermissionActivity.this, MainActivity.class);
-        startActivity(permissionIntent);
+        Intent mainIntent = new Intent(PermissionActivity.this, MainActivity.class);
+        startActivity(mainIntent);
         // Finishing keeps back navigation from returning to this screen.
         finish();
     }

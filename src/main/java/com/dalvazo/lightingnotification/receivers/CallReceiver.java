@@ -94,8 +94,8 @@ public class CallReceiver extends BroadcastReceiver {
                     // Stops flashing only if the stored state is not already IDLE, so duplicate
                     // IDLE broadcasts do nothing more. The state ends up stored as IDLE.
                     wasRinging = false;
-                    String string = prefs.getString(TelephonyManager.EXTRA_STATE, "");
-                    if (!string.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+                    String lastState = prefs.getString(TelephonyManager.EXTRA_STATE, "");
+                    if (!lastState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
 
                         if (prefs.getBoolean(PrefsName.PREF_FLASH, true))
                             if (LightingService.context != null)

@@ -56,13 +56,13 @@ public class SMSReceiver extends BroadcastReceiver {
 
                 @Override
                 public void run() {
-                    int k = prefs.getInt(PrefsName.FLASH_LIGHT_NUMBER_SMS, PrefsName.MIN_FLASH_NUM_SMS);
+                    int flashNumber = prefs.getInt(PrefsName.FLASH_LIGHT_NUMBER_SMS, PrefsName.MIN_FLASH_NUM_SMS);
                     // The poll is reposted only while SMS flashing stays enabled.
                     if (prefs.getBoolean(PrefsName.PREF_FLASH_SMS, true)) {
-                        // INT_FLASH_SMS grows once per blink cycle. With k = 2 and default
-                        // timings, this matches at about 2 × 1005 ms. It also ends once the flash
-                        // is off: it never started, or another event stopped it.
-                        if (k == LightingService.INT_FLASH_SMS || LightingService.cam == null) {
+                        // INT_FLASH_SMS grows once per blink cycle. With flashNumber = 2 and
+                        // default timings, this matches at about 2 × 1005 ms. It also ends once
+                        // the flash is off: it never started, or another event stopped it.
+                        if (flashNumber == LightingService.INT_FLASH_SMS || LightingService.cam == null) {
                             if (LightingService.context != null)
                                 try {
                                     LightingService.flash(false, false, true);

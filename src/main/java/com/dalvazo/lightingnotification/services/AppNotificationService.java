@@ -67,10 +67,10 @@ public class AppNotificationService extends NotificationListenerService {
                     for (int i = 0; i < itemsIgnore.size(); i++) {
                         // An entry matches when its text contains the package name. Each matching
                         // entry sends another start to the service.
-                        boolean c = itemsIgnore.get(i).contains(sbn.getPackageName());
+                        boolean listed = itemsIgnore.get(i).contains(sbn.getPackageName());
                         // The system package "android" never triggers a flash. & evaluates both
                         // sides.
-                        if (!"android".equals(sbn.getPackageName()) & c) {
+                        if (!"android".equals(sbn.getPackageName()) & listed) {
                             Intent i1 = new Intent(getBaseContext(), LightingService.class);
                             i1.setAction(PrefsName.ACTION_FLASH_NOTIFICATIONS);
                             startService(i1);

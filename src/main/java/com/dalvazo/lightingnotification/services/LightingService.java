@@ -221,9 +221,9 @@ public class LightingService extends Service {
                     // Stops when the cycle counter equals the configured count. With the default
                     // 2, that is about 2010 ms after the start. Also stops once the flash is
                     // off: it never started, or another event stopped it.
-                    int k = prefs.getInt(PrefsName.FLASH_LIGHT_NUMBER, PrefsName.MIN_FLASH_NUM);
+                    int flashNumber = prefs.getInt(PrefsName.FLASH_LIGHT_NUMBER, PrefsName.MIN_FLASH_NUM);
 
-                    if (k == INT_FLASH || cam == null) {
+                    if (flashNumber == INT_FLASH || cam == null) {
                         try {
                             flash(false, true, false);
                         } catch (RuntimeException e) {
