@@ -35,13 +35,13 @@ public class AppNotificationService extends NotificationListenerService {
         prefs = SharedPreferencesEngine.getInstance(context);
         // NotificationListenerService exists from API 18, so nothing is registered or handled
         // below that.
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             nlservicereciver = new NLServiceReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(PrefsName.ACTION_NOTIFICATION_COMMAND);
             // RECEIVER_NOT_EXPORTED is available from API 33. Below it, a signature permission
             // that only this app holds does the same. Both keep other apps' broadcasts out.
-            if (android.os.Build.VERSION.SDK_INT >= 33)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
                 registerReceiver(nlservicereciver, filter, Context.RECEIVER_NOT_EXPORTED);
             else
                 registerReceiver(nlservicereciver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -52,13 +52,13 @@ public class AppNotificationService extends NotificationListenerService {
     public void onDestroy() {
         super.onDestroy();
         // Uses the same API check as registration, so register and unregister stay paired.
-        if (android.os.Build.VERSION.SDK_INT >= 18)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
             unregisterReceiver(nlservicereciver);
     }
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Only notifications with ticker text count. The list is reloaded on every post, so
             // edits apply without a restart.
             if (prefs.getBoolean(PrefsName.PREF_FLASH_ALL, false))
@@ -90,7 +90,7 @@ public class AppNotificationService extends NotificationListenerService {
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.i(TAG, "********** onNOtificationRemoved");
             Log.i(TAG, "ID :" + sbn.getId() + "\t" + sbn.getNotification().tickerText + "\t" + sbn.getPackageName());
 
@@ -104,7 +104,7 @@ public class AppNotificationService extends NotificationListenerService {
     class NLServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // "clearall" dismisses all clearable notifications. "list" sends a header, one
                 // numbered line per active notification starting at 1, then a footer, all as events.
                 if (intent.getStringExtra("command").equals("clearall")) {
