@@ -80,7 +80,8 @@ public class AppNotificationService extends NotificationListenerService {
             Log.i(TAG, "**********  onNotificationPosted");
             Log.i(TAG, "ID :" + sbn.getId() + " : " + sbn.getNotification().tickerText + " : " + sbn.getPackageName());
 
-            // Every posted notification is echoed as an event. setPackage limits delivery to this app.
+            // Every posted notification is echoed as an event. setPackage limits delivery to this
+            // app.
             Intent i = new Intent(PrefsName.ACTION_NOTIFICATION_EVENT);
             i.putExtra("notification_event", "onNotificationPosted :" + sbn.getPackageName() + "\n");
             i.setPackage(getPackageName());
@@ -106,7 +107,8 @@ public class AppNotificationService extends NotificationListenerService {
         public void onReceive(Context context, Intent intent) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // "clearall" dismisses all clearable notifications. "list" sends a header, one
-                // numbered line per active notification starting at 1, then a footer, all as events.
+                // numbered line per active notification starting at 1, then a footer, all as
+                // events.
                 if (intent.getStringExtra("command").equals("clearall")) {
                     AppNotificationService.this.cancelAllNotifications();
                 } else if (intent.getStringExtra("command").equals("list")) {
